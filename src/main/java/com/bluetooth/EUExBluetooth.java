@@ -179,6 +179,7 @@ public class EUExBluetooth extends EUExBase {
             // 获取已配对蓝牙设备
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
             int mCount = pairedDevices.size();
+            dataList.clear();
             // 开始搜索新设备
             doDiscovery();
             if (mCount > 0) {
@@ -358,7 +359,7 @@ public class EUExBluetooth extends EUExBase {
                 e.printStackTrace();
             }
             try {
-                byte[] mBytes = sb.toString().getBytes("GBK");
+                byte[] mBytes = sb.toString().getBytes(mCharFormat == null || mCharFormat.isEmpty() ? "GBK" : mCharFormat);
                 mBluetoothService.write(mBytes);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -372,7 +373,7 @@ public class EUExBluetooth extends EUExBase {
      */
     public void printCode(String[] parm) {
         String s = parm[0];
-        new PrintUtils(mBluetoothService);
+        new PrintUtils(mBluetoothService, s);
     }
 
 

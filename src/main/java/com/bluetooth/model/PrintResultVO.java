@@ -1,0 +1,7 @@
+package com.bluetooth.model;
+
+/**
+ * 打印结果
+ */
+public class PrintResultVO extends ResultVO {
+}
