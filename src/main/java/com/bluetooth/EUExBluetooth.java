@@ -40,7 +40,8 @@ public class EUExBluetooth extends EUExBase {
     private EBrowserView mCallbackView;
     // 列表数据
     private List<BluetoothDeviceVO> dataList = new ArrayList<BluetoothDeviceVO>();
-    private Gson mGson;
+    private Gson mGson = new Gson();
+    private boolean mReceiverRegistered;
     private BluetoothAdapter mBluetoothAdapter;
     private String connectAddress;
     private BluetoothService mBluetoothService;
@@ -110,6 +111,10 @@ public class EUExBluetooth extends EUExBase {
 
     @Override
     protected boolean clean() {
+        if (mReceiverRegistered) {
+            mContext.unregisterReceiver(mReceiver);
+            mReceiverRegistered = false;
+        }
         return true;
     }
 
@@ -153,10 +158,13 @@ public class EUExBluetooth extends EUExBase {
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         }
         // 注册广播
-        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        mContext.registerReceiver(mReceiver, filter);
-        IntentFilter filter1 = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        mContext.registerReceiver(mReceiver, filter1);
+        if (!mReceiverRegistered) {
+            IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+            mContext.registerReceiver(mReceiver, filter);
+            IntentFilter filter1 = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+            mContext.registerReceiver(mReceiver, filter1);
+            mReceiverRegistered = true;
+        }
         Toast.makeText(mContext, "搜索中...", Toast.LENGTH_SHORT).show();
 
     }
@@ -274,6 +282,10 @@ public class EUExBluetooth extends EUExBase {
 
             e.printStackTrace();
         }
+        if (!BluetoothAdapter.checkBluetoothAddress(address)) {
+            errorCallback(0, 0, "error params!");
+            return;
+        }
         if (mBluetoothAdapter != null && address != null) {
             connectBluetooth(address);
         }
@@ -357,12 +369,15 @@ public class EUExBluetooth extends EUExBase {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                errorCallback(0, 0, "error params!");
+                return;
             }
             try {
                 byte[] mBytes = sb.toString().getBytes(mCharFormat == null || mCharFormat.isEmpty() ? "GBK" : mCharFormat);
                 mBluetoothService.write(mBytes);
             } catch (Exception e) {
                 e.printStackTrace();
+                errorCallback(0, 0, "error params!");
             }
 
         }

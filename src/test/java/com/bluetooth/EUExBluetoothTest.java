@@ -117,6 +117,13 @@ public class EUExBluetoothTest {
     }
 
     @Test
+    public void findBoundDeviceBeforeInitStillStartsDiscovery() {
+        pairTwo();
+        plugin.findBoundDevice(new String[0]);
+        assertTrue(adapter.isDiscovering());
+    }
+
+    @Test
     public void findBoundDeviceWithNonePairedAnswersNull() {
         init("{}", true);
         plugin.findBoundDevice(new String[0]);
@@ -124,8 +131,9 @@ public class EUExBluetoothTest {
     }
 
     @Test
-    public void scanReportsUnpairedDevicesAndTheEnd() {
+    public void scanReportsUnpairedDevicesOnceAndNothingAfterClean() {
         init("{}", true);
+        plugin.scanDevice(new String[0]);
         plugin.scanDevice(new String[0]);
         for (BluetoothDevice found : Arrays.asList(device("00:11:22:33:44:77", "C", BluetoothDevice.BOND_NONE),
                 device("00:11:22:33:44:55", "A", BluetoothDevice.BOND_BONDED))) {
@@ -136,6 +144,10 @@ public class EUExBluetoothTest {
         assertEquals(Arrays.asList(
                 js(JsConst.ON_LE_SCAN, "{\"name\":\"C\",\"address\":\"00:11:22:33:44:77\",\"finish\":1}"),
                 js(JsConst.ON_LE_SCAN, "{\"finish\":0}")), page.uriTasks.subList(1, 3));
+        assertEquals(3, page.uriTasks.size());
+        plugin.clean();
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        idle();
         assertEquals(3, page.uriTasks.size());
     }
 
@@ -164,8 +176,12 @@ public class EUExBluetoothTest {
     }
 
     @Test
-    public void connectWithoutParametersAnswersTheErrorCallback() {
+    public void connectWithoutParametersOrAValidAddressAnswersTheErrorCallback() {
         plugin.connect(new String[0]);
+        assertTrue(last().contains("'error params!'"));
+        init("{}", true);
+        plugin.connect(new String[] {"{\"address\":\"printer\"}"});
+        idle();
         assertTrue(last().contains("'error params!'"));
     }
 
