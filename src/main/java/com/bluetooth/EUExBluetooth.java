@@ -448,7 +448,7 @@ public class EUExBluetooth extends EUExBase {
                     // 蓝牙连接失败回调
                     ConnectedVO mConnectedVO = new ConnectedVO();
                     mConnectedVO.setAddress(connectAddress);
-                    mConnectedVO.setConnectState(0);
+                    mConnectedVO.setConnectState(STATE_NONE);
                     callBackPluginJs(JsConst.CALLBACK_CONNECT, mGson.toJson(mConnectedVO));
                     break;
                 }
