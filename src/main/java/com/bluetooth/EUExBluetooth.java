@@ -186,11 +186,10 @@ public class EUExBluetooth extends EUExBase {
             }
             // 获取已配对蓝牙设备
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
-            int mCount = pairedDevices.size();
             dataList.clear();
             // 开始搜索新设备
             doDiscovery();
-            if (mCount > 0) {
+            if (pairedDevices.size() > 0) {
                 for (BluetoothDevice device : pairedDevices) {
                     // 设备的名字和地址
                     String name = device.getName();
@@ -387,8 +386,7 @@ public class EUExBluetooth extends EUExBase {
      * 打印条形码
      */
     public void printCode(String[] parm) {
-        String s = parm[0];
-        new PrintUtils(mBluetoothService, s);
+        new PrintUtils(mBluetoothService, parm[0]);
     }
 
 
